@@ -845,6 +845,10 @@ public class MainActivity extends AppCompatActivity {
     VpnStatus.StateListener stateListener = new VpnStatus.StateListener() {
         @Override
         public void updateState(String state, String logMessage, int localizedResId, ConnectionStatus level) {
+            // Runs for every state update, not just CONNECTED, so the buttons track
+            // VpnStatus.isVPNActive(). It runs first so that it does not overwrite the CONNECTED text.
+            runOnUiThread(MainActivity.this::refreshState);
+
             if (state.equals("CONNECTED")) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -873,10 +877,6 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
             }
-
-            // Runs for every state update, not just CONNECTED, so the buttons track
-            // VpnStatus.isVPNActive().
-            runOnUiThread(MainActivity.this::refreshState);
         }
 
         @Override
