@@ -136,7 +136,9 @@ public class MainActivityTest {
 
     void connect() {
         shadowOf(activity).receiveResult(askPermission(), Activity.RESULT_OK, null);
-        vpn.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(OpenVPNService.class.getName(), started.getComponent().getClassName());
+        vpn.withIntent(started).startCommand(0, 1);
     }
 
     @Test
