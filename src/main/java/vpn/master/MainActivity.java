@@ -257,6 +257,7 @@ public class MainActivity extends AppCompatActivity {
                                 np.checkProfile(MainActivity.this);
                                 vpnProfile = np;
                                 requestVpnPermission();
+                                return;
                             } catch (IOException e) {
                                 e.printStackTrace();
                             } catch (ConfigParser.ConfigParseError e) {
@@ -266,22 +267,26 @@ public class MainActivity extends AppCompatActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-
-                            return;
                         } else
                             Answers.getInstance().logCustom(new CustomEvent("error").putCustomAttribute("connect", "server == null"));
                     } else
                         Answers.getInstance().logCustom(new CustomEvent("error").putCustomAttribute("connect", "is not Successful"));
+
+                    // Only a failed fetch or profile gets here.
+                    Toast.makeText(MainActivity.this, getString(R.string.we_face_an_issue_in_the_main_server), Toast.LENGTH_SHORT).show();
+                    setConnectButtonState(true);
                 }
 
                 @Override
                 public void onFailure(Call<ServerListResponse> call, Throwable t) {
-
+                    Toast.makeText(MainActivity.this, getString(R.string.we_face_an_issue_in_the_main_server), Toast.LENGTH_SHORT).show();
+                    setConnectButtonState(true);
                 }
             });
 
             // The button is disabled and shows "connecting" as soon as the request is queued. It
-            // is re-enabled through setConnectedState when a state update arrives.
+            // is re-enabled through setConnectedState when a state update arrives, or when the
+            // request fails.
             setConnectButtonState(false);
         } else
             Toast.makeText(MainActivity.this, "Please select server first.", Toast.LENGTH_SHORT).show();
@@ -316,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
         downstreamText.setText(OpenVPNService.humanReadableByteCount(downSpeed / 2, true, getResources()));
         downBandwidthText.setText(OpenVPNService.humanReadableByteCount(downStream, false, getResources()));
 
-        com.b.a.a_2.a("total_transmitted", com.b.a.a_2.b("total_transmitted", 0L) + upStream + downStream);
+        com.b.a.a_2.a("total_transmitted", com.b.a.a_2.b("total_transmitted", 0L) + upSpeed + downSpeed);
 
         Log.i("731my:statistics", OpenVPNService.humanReadableByteCount(downSpeed / 2, true, getResources()));
     }
@@ -338,9 +343,9 @@ public class MainActivity extends AppCompatActivity {
             disconnectButton.setBackgroundResource(R.drawable.disconnect_button_enable);
         } else {
             disconnectButton.setBackgroundResource(R.drawable.disconnect_button_disable);
-            // Integer division turns each speed of 1 into 1 / 2 = 0, so both speed fields and both
-            // totals show zero after a disconnect.
-            updateStatistics(1, 0, 1, 0);
+            // Both speed fields and both totals show zero after a disconnect, and nothing is added
+            // to total_transmitted.
+            updateStatistics(0, 0, 0, 0);
         }
     }
 
@@ -654,10 +659,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        // Unbinding is tied to having received a binder in onServiceConnected.
-        if (vpnService != null) {
-            unbindService(serviceConnection);
-        }
+        // onResume always binds, whether or not a binder has arrived yet.
+        unbindService(serviceConnection);
     }
 
     @Override
@@ -753,8 +756,9 @@ public class MainActivity extends AppCompatActivity {
 
                     if (launchIntent != null && launchIntent.getBooleanExtra("auto_connect", false)) {
                         Answers.getInstance().logCustom(new CustomEvent("auto connect"));
-                        // The extra is cleared so later reloads do not log auto connect again.
+                        // The extra is cleared so later reloads do not connect again.
                         launchIntent.putExtra("auto_connect", false);
+                        onConnectClicked(connectButton);
                     }
                 } else {
                     Toast.makeText(MainActivity.this, getString(R.string.we_face_an_issue_in_the_main_server), Toast.LENGTH_SHORT).show();

@@ -193,7 +193,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void connectNeedsSelectedServerAndValidConfig() throws InterruptedException {
+    public void connectNeedsSelectedServerAndValidConfig() throws InterruptedException, IOException {
         serversStatus = 500;
         start();
         activity.connectButton.performClick();
@@ -208,6 +208,14 @@ public class MainActivityTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(app.getString(R.string.we_face_an_issue_in_the_main_server), ShadowToast.getTextOfLatestToast());
+        assertEquals("Connect", text(activity.connectButton));
+
+        api.shutdown();
+        ShadowToast.reset();
+        activity.connectButton.performClick();
+        waitFor(() -> activity.connectButton.isEnabled());
+        assertEquals(app.getString(R.string.we_face_an_issue_in_the_main_server), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -29,6 +29,9 @@ public class VpnStatus {
     public static synchronized void updateStateString(String state, String msg, int resId, ConnectionStatus level) {
         lastState = state;
         lastLevel = level;
+        // Each tunnel counts its bytes from zero.
+        if (level == ConnectionStatus.LEVEL_NOTCONNECTED)
+            lastIn = lastOut = 0;
         for (StateListener listener : stateListeners)
             listener.updateState(state, msg, resId, level);
     }
