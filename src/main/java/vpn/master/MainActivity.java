@@ -369,19 +369,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void bindViews() {
-        disconnectButton = (Button) findViewById(R.id.disconnect);
-        serversLayout = (LinearLayout) findViewById(R.id.servers);
-        connectButton = (Button) findViewById(R.id.connect);
-        statisticsLayout = (RelativeLayout) findViewById(R.id.statistics);
-        upstreamText = (TextView) findViewById(R.id.upstream);
-        upBandwidthText = (TextView) findViewById(R.id.up_bandwidth);
-        downstreamText = (TextView) findViewById(R.id.downstream);
-        downBandwidthText = (TextView) findViewById(R.id.down_bandwidth);
-        countryText = (TextView) findViewById(R.id.country);
-        flagView = (FlagImageView) findViewById(R.id.flag);
-        serverProgressBar = (ProgressBar) findViewById(R.id.server_progress_bar);
-        allowedAppsButton = (Button) findViewById(R.id.allowed_applications);
-        speedTestButton = (Button) findViewById(R.id.speed_test);
+        disconnectButton = findViewById(R.id.disconnect);
+        serversLayout = findViewById(R.id.servers);
+        connectButton = findViewById(R.id.connect);
+        statisticsLayout = findViewById(R.id.statistics);
+        upstreamText = findViewById(R.id.upstream);
+        upBandwidthText = findViewById(R.id.up_bandwidth);
+        downstreamText = findViewById(R.id.downstream);
+        downBandwidthText = findViewById(R.id.down_bandwidth);
+        countryText = findViewById(R.id.country);
+        flagView = findViewById(R.id.flag);
+        serverProgressBar = findViewById(R.id.server_progress_bar);
+        allowedAppsButton = findViewById(R.id.allowed_applications);
+        speedTestButton = findViewById(R.id.speed_test);
     }
 
     void setClickListeners() {
@@ -404,9 +404,9 @@ public class MainActivity extends AppCompatActivity {
             serversDialog.getWindow().setNavigationBarColor(getResources().getColor(R.color.blue));
         }
 
-        serversList = (ListView) serversDialog.findViewById(R.id.servers_list);
-        refreshLayout = (SwipeRefreshLayout) serversDialog.findViewById(R.id.pullToRefresh);
-        final RelativeLayout adLayout = (RelativeLayout) serversDialog.findViewById(R.id.adView);
+        serversList = serversDialog.findViewById(R.id.servers_list);
+        refreshLayout = serversDialog.findViewById(R.id.pullToRefresh);
+        final RelativeLayout adLayout = serversDialog.findViewById(R.id.adView);
 
         // inject banner ads
         serverListBannerAd = new AdView(this);
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
         ((TextView) rateUsDialog.findViewById(R.id.rate_us_message))
                 .setText(Html.fromHtml(getString(R.string.rate_us_message)));
 
-        RatingBar ratingBar = (RatingBar) rateUsDialog.findViewById(R.id.ratingBar);
+        RatingBar ratingBar = rateUsDialog.findViewById(R.id.ratingBar);
         // Tapping the stars opens the store page too, the same as the rate button, but without
         // logging a rating event.
         ratingBar.setOnClickListener(this::onRateLaterClicked);
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
         shareAppDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         shareAppDialog.setContentView(R.layout.share_app_dialog);
 
-        ((RelativeLayout) shareAppDialog.findViewById(R.id.share_dialog)).setOnClickListener(this::shareApp);
+        shareAppDialog.findViewById(R.id.share_dialog).setOnClickListener(this::shareApp);
     }
 
     @Override
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         // init. variables of ad
-        final RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.adView);
+        final RelativeLayout adLayout = findViewById(R.id.adView);
 
         // inject banner ads
         statusBannerAd = new AdView(this);

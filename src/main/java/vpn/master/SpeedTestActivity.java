@@ -20,7 +20,7 @@ public class SpeedTestActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_speed_test);
 
-        resultText = (TextView) findViewById(R.id.result);
+        resultText = findViewById(R.id.result);
         findViewById(R.id.start).setOnClickListener(v -> new Thread(this::runSpeedTest).start());
     }
 
