@@ -669,9 +669,9 @@ public class MainActivity extends AppCompatActivity {
 
         Intent intent = new Intent(this, OpenVPNService.class);
         intent.setAction("de.blinkt.openvpn.START_SERVICE");
-        // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running. The
-        // binder is released in onPause.
-        bindService(intent, serviceConnection, 1);
+        // BIND_AUTO_CREATE creates the service if it is not running. The binder is released in
+        // onPause.
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         if (VpnStatus.b().equals("CONNECTED"))
             connectButton.setText(getString(R.string.connected));
