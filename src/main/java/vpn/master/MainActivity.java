@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity {
         bindViews();
         setClickListeners();
 
-        VpnStatus.addByteCountListener(statusListener);
+        VpnStatus.addByteCountListener(byteCountListener);
         VpnStatus.addStateListener(stateListener);
 
         // API client for the server list
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity {
         // Registered in onCreate. Pairing the two keeps the receiver from outliving the activity.
         unregisterReceiver(disconnectReceiver);
 
-        VpnStatus.removeByteCountListener(statusListener);
+        VpnStatus.removeByteCountListener(byteCountListener);
         VpnStatus.removeStateListener(stateListener);
     }
 
@@ -836,13 +836,12 @@ public class MainActivity extends AppCompatActivity {
         setConnectedState(false);
     }
 
-    VpnStatus.ByteCountListener statusListener = new VpnStatus.ByteCountListener() {
+    VpnStatus.ByteCountListener byteCountListener = new VpnStatus.ByteCountListener() {
         @Override
-        public void updateByteCount(long upSpeed, long upStream, long downSpeed, long downStream) {
-            // The arguments go to updateStatistics in the order downStream, upStream, downSpeed,
-            // upSpeed. Byte counts arrive off the UI thread, so the views are only touched through
-            // runOnUiThread.
-            runOnUiThread(() -> updateStatistics(downStream, upStream, downSpeed, upSpeed));
+        public void updateByteCount(long in, long out, long diffIn, long diffOut) {
+            // Bytes sent go to the up fields and bytes received to the down fields. Byte counts
+            // arrive off the UI thread, so the views are only touched through runOnUiThread.
+            runOnUiThread(() -> updateStatistics(diffOut, out, diffIn, in));
         }
     };
 
