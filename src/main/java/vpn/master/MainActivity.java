@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
     private AdView serverListBannerAd;
     private InterstitialAd interstitialAd;
     /**
-     * os_vpn interface
+     * OpenVPN interface
      */
     private IOpenVPNServiceInternal vpnService;
     VpnProfile vpnProfile;
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Only results for code 70, the VPN permission request, are handled here.
         if (requestCode == 70) {
-            // Result of user allowed os_vpn permission via dialog
+            // Result of user allowed OpenVPN permission via dialog
             if (resultCode == RESULT_OK) {
                 try {
                     // A failure here is reported to Crashlytics, but the tunnel is still started
